@@ -23,6 +23,7 @@ public class RadarAlarmService extends Service {
     public void onCreate() {
         super.onCreate();
         inform("測試回傳0", "init");
+        checkRadarAlarm();
         stopSelf();
     }
 
