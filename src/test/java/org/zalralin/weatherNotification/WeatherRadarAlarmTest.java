@@ -132,8 +132,8 @@ public class WeatherRadarAlarmTest {
 
     @Test
     public void configureSetsAnAlarmClockAtTheNextWholeTenMinutes() throws Exception {
-        long now = Calendar.getInstance().getTimeInMillis();
         call("configure", new JSObject());
+        long now = Calendar.getInstance().getTimeInMillis();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(nextAlarm().triggerAtTime);
         assertEquals(0, at.get(Calendar.MINUTE) % 10);
