@@ -31,6 +31,10 @@ public class PluginCall {
         }
     }
 
+    public void success() {
+        success(new JSObject());
+    }
+
     public void success(JSObject data) {
         result = data;
     }

@@ -35,12 +35,15 @@ import org.json.JSONObject;
 public class RadarAlaramReceiver extends BroadcastReceiver {
 
     Context context;
+    PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Kept on the instance because inform() reads it from the inner task, so it must be set
         // before execute().
         this.context = context;
+        // Keeps the broadcast alive until onPostExecute, so the process isn't dropped mid-request.
+        pendingResult = goAsync();
         new NetworkAccess().execute(context);
         schedule(context);
     }
@@ -89,6 +92,7 @@ public class RadarAlaramReceiver extends BroadcastReceiver {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            pendingResult.finish();
         }
 
         /**

@@ -27,6 +27,7 @@ public class WeatherRadarAlarm extends Plugin {
     public void configure(PluginCall call) {
         // Starts the ten-minute alarm chain; each alarm then schedules the next one itself.
         RadarAlaramReceiver.schedule(getContext());
+        call.success();
         return;
 
     }
@@ -53,5 +54,6 @@ public class WeatherRadarAlarm extends Plugin {
                 .putString("position_name", call.getString("position_name"))
                 .putString("position_coord", coord)
                 .commit();
+        call.success();
     }
 }

@@ -47,10 +47,10 @@ public class HostExample {
             options.put(key, value.startsWith("[") ? new JSONArray(value)
                 : value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
         }
-        app.callPluginMethod("WeatherRadarAlarm", "setting", options);
+        System.out.println("setting: " + app.callPluginMethod("WeatherRadarAlarm", "setting", options));
         System.out.println("stored: " + app.getSharedPreferences("weatherRadar", Context.MODE_PRIVATE).getAll());
 
-        app.callPluginMethod("WeatherRadarAlarm", "configure", new JSObject());
+        System.out.println("configure: " + app.callPluginMethod("WeatherRadarAlarm", "configure", new JSObject()));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         System.out.println("alarm at: " + new Date(alarm.triggerAtTime) + ", fired now");

@@ -74,7 +74,7 @@ public class WeatherRadarAlarmTest {
                 options.put((String) pairs[i], pairs[i + 1]);
             }
         }
-        call("setting", options);
+        assertNotNull(call("setting", options));
     }
 
     private void serve(double[]... readings) throws Exception {
@@ -132,7 +132,7 @@ public class WeatherRadarAlarmTest {
 
     @Test
     public void configureSetsAnAlarmClockAtTheNextWholeTenMinutes() throws Exception {
-        call("configure", new JSObject());
+        assertNotNull(call("configure", new JSObject()));
         long now = Calendar.getInstance().getTimeInMillis();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(nextAlarm().triggerAtTime);
