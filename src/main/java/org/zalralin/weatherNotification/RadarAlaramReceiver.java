@@ -216,12 +216,12 @@ public class RadarAlaramReceiver extends BroadcastReceiver {
                 int afterProb = data2.getInt("prob");
 
                 // 降雨強度上升達門檻時引發警告
-                Double alramGap = 10.0;
+                Double alarmGap = 10.0;
                 // Example: current 20, later 32, rise 12 ≥ 10, so a warning names the level for 32
                 // (小到中雨).
-                if (afterDbz - currentDbz >= alramGap) {
+                if (afterDbz - currentDbz >= alarmGap) {
                     inform("降雨警報", checkAlarmAreaName+"，"+alarmMinutesAfter+"分鐘後有"+getLevelByDbz(afterDbz)+"，機率"+afterProb+"%");
-                } else if ((afterDbz - currentDbz <= -1 * (alramGap + 5)) && afterProb >= 50 && currentProb >= 50) {
+                } else if ((afterDbz - currentDbz <= -1 * (alarmGap + 5)) && afterProb >= 50 && currentProb >= 50) {
                     inform("雨量變小", checkAlarmAreaName+"，"+alarmMinutesAfter+"分鐘後雨量將變小");
                 }
             } catch(Exception e){
