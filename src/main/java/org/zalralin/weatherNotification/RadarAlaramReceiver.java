@@ -231,8 +231,8 @@ public class RadarAlaramReceiver extends BroadcastReceiver {
 
         private void inform(String title, String desc) {
             Context context = RadarAlaramReceiver.this.context;
-            Intent someIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, someIntent, 0);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
             Notification notification = new NotificationCompat.Builder(context, "default")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)

@@ -80,8 +80,8 @@ public class RadarAlarmService extends Service {
     }
 
     private void inform(String title, String desc) {
-        Intent someIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, someIntent, 0);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
         Notification notification = new NotificationCompat.Builder(this, "default")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
