@@ -230,7 +230,6 @@ public class RadarAlaramReceiver extends BroadcastReceiver {
         }
 
         private void inform(String title, String desc) {
-            Context context = RadarAlaramReceiver.this.context;
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
